@@ -14,7 +14,7 @@ import nu.xom.ParsingException;
 public class Transport
 {
 
-	private static final String REST_API_URL_BASE = "services.velnemex.com";
+	private static final String REST_API_URL_BASE = System.getProperty("transport.api.host", "services.velnemex.com");
 	private static final String REST_API_URL = REST_API_URL_BASE + "/ws/";
 
 	private static String getBaseURL()
