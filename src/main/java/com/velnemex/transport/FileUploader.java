@@ -145,9 +145,6 @@ public class FileUploader
         UriBuilder uriBuilder = new UriBuilder(path);
         writeDebugStatement(VERBOSITY_DETAILED, "Uploading to URI: " + uriBuilder.toString());
 
-        // drop any explicit port so the scheme's default is used
-        uriBuilder.setPort(-1);
-
         return new URL(uriBuilder.toString());
     }
 

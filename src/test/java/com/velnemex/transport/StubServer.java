@@ -1,29 +1,25 @@
 package com.velnemex.transport;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import stubs.StorageServiceStub;
 
-/** Starts the storage service stand-in once for all tests and points Transport at it. */
+/** The storage service stand-in, started once for all tests, with Transport pointed at it. */
 final class StubServer
 {
-  static final Path STORE;
-  static final String HOST;
+  static Path store;
+  static String host;
 
-  static
+  /** Transport reads its host once, so each test class calls this before it first uses Transport. */
+  static synchronized void start() throws IOException
   {
-    try
-    {
-      STORE = Files.createTempDirectory("velnemex-store");
-      HOST = "localhost:" + StorageServiceStub.start(0, STORE).getAddress().getPort();
-    }
-    catch (IOException e)
-    { throw new UncheckedIOException(e); }
-    // read once, when Transport is first used
-    System.setProperty("transport.api.host", HOST);
+    if (host != null)
+      return;
+    store = Files.createTempDirectory("velnemex-store");
+    host = "localhost:" + StorageServiceStub.start(0, store).getAddress().getPort();
+    System.setProperty("transport.api.host", host);
   }
 
   private StubServer()

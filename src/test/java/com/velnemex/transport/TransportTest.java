@@ -12,9 +12,9 @@ import nu.xom.Element;
 public class TransportTest
 {
   @BeforeClass
-  public static void startStandIn()
+  public static void startStandIn() throws Exception
   {
-    assertFalse(StubServer.HOST.isEmpty());
+    StubServer.start();
   }
 
   @Test
@@ -23,7 +23,7 @@ public class TransportTest
     Element answer = Transport.executeCommand("upload", "GetUploadNode",
         new APIParam[] { new APIParam("destFolderPath", "/dest") }, false);
     StorageNode node = new StorageNode(answer);
-    assertEquals(StubServer.HOST, node.getHost());
+    assertEquals(StubServer.host, node.getHost());
     assertFalse(node.getUploadToken().isEmpty());
   }
 
