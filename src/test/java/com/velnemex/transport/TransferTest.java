@@ -76,7 +76,7 @@ public class TransferTest
         new APIParam[] { new APIParam("destFolderPath", folder) }, false));
   }
 
-  private static String urlOf(String folder) throws Exception
+  private static String urlOf(String folder)
   {
     return "http://" + StubServer.host + folder + "/original.bin";
   }
