@@ -77,8 +77,10 @@ public class FileDownloader extends Thread {
 	 * internal method, don't call directly
 	 */
 	private void download() throws SDKException, Exception { // called from run or from downloadFile
-		if (completeLocalPath == null)
+		if (completeLocalPath == null) {
+			isDownloadInProgress = false;
 			throw new SDKException("You must include a valid local path.");
+		}
 		
 		isDownloadInProgress = true; // set status
 		isDownloadCancelled = false;
@@ -88,14 +90,15 @@ public class FileDownloader extends Thread {
 		HttpURLConnection url = null;
 		InputStream isConn = null;
 		int retryCount = 0;
+		long totalBytesWritten = 0; // over all attempts, so a resumed download counts what came before
 
 		try {
 			while (retryCount < MAX_RETRIES) {
-				long totalBytesWritten = 0;
 				try {
 					url = (HttpURLConnection) new URL(fileURL).openConnection();
 					
 					if (retryCount > 0) { // set range header if bytes were already downloaded
+						bytesDownloaded = totalBytesWritten; // resume after the last written byte, not after bytes lost in the buffer
 						StringBuilder sb = new StringBuilder();
 						sb.append("bytes=");
 						sb.append(bytesDownloaded);
@@ -208,7 +211,7 @@ public class FileDownloader extends Thread {
 
 								return;
 							} else {
-								if (bytesDownloaded > sizeBytesField)
+								if (sizeBytesField > 0 && bytesDownloaded > sizeBytesField)
 									throw new DownloadOutOfRangeException("Bytes read more than Content-Length.");
 
 								outputStream.write(resultBuff, 0, bytesRead);
@@ -219,8 +222,8 @@ public class FileDownloader extends Thread {
 						} catch (IOException e) {
 							if (downloadListener != null) {
 								downloadListener.notifyDownloadException(e);
-								throw e;
 							}
+							throw e;
 						}						
 
 						if (downloadListener != null) {
@@ -286,8 +289,8 @@ public class FileDownloader extends Thread {
 		} finally {
 			try {if (isConn != null) isConn.close();} catch (IOException e){}
 			try {if (outputStream != null) outputStream.close();} catch (IOException e){}
+			isDownloadInProgress = false;
 		}
-		isDownloadInProgress = false;
 	}
 
 
@@ -325,7 +328,7 @@ public class FileDownloader extends Thread {
 		this.fileURL = fileURL;
 		this.threadedDownload = threadedDownload;
 		if (threadedDownload) { 
-			super.start(); // run download from run
+			if (getState() == State.NEW) { super.start(); } else { new Thread(this).start(); } // run download from run; a thread starts only once
 		} else {
 			download(); // run download inline
 		}

@@ -170,6 +170,7 @@ public class FileUploader
         HttpURLConnection conn = null;
         DataOutputStream dos = null;
         InputStream is = null;
+        FileInputStream fileInputStream = null;
         try
         {
             File file = new File(filePath);
@@ -180,7 +181,7 @@ public class FileUploader
             }
 
             writeDebugStatement(VERBOSITY_DETAILED, "Opening file stream to: " + file.getAbsolutePath());
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             FileChannel fileChannel = fileInputStream.getChannel();
 
             int bytesRead = 0;
@@ -198,6 +199,7 @@ public class FileUploader
 
             while ((bytesRead = fileChannel.read(byteBuffer, srcPosition)) >= 0)
             {
+                int srcBytesRead = bytesRead; // bytesRead becomes the encrypted length, which may be padded
                 srcPosition += bytesRead;
                 try
                 {
@@ -359,7 +361,7 @@ public class FileUploader
                     //roll back to the original offset
                     serverbyte -= bytesRead;
                     bytesUploaded -= bytesRead;
-                    srcPosition -= bytesRead;
+                    srcPosition -= srcBytesRead;
 
                     //resend the chunk with range overwrite
                     overwrite = true;
@@ -375,7 +377,7 @@ public class FileUploader
                     //roll back to the original offset
                     serverbyte -= bytesRead;
                     bytesUploaded -= bytesRead;
-                    srcPosition -= bytesRead;
+                    srcPosition -= srcBytesRead;
 
                     //resend the chunk with range overwrite
                     if (retryAttempt++ > MAXRETRYATTEMPTS)
@@ -393,14 +395,19 @@ public class FileUploader
                     writeDebugStatement(VERBOSITY_STANDARD, "Upload Exception.");
                     if (nve.getErrorCode() == 70121)
                     {
+                        //roll back to the original offset and resend the chunk with range overwrite
+                        serverbyte -= bytesRead;
                         bytesUploaded -= bytesRead;
+                        srcPosition -= srcBytesRead;
+                        overwrite = true;
 
                         if (retryAttempt++ > MAXRETRYATTEMPTS)
                         {
                             throw new RetryException(file, nve);
                         }
                     }
-                    throw nve;
+                    else
+                    { throw nve; }
                 }
             }  // end while
             fileInputStream.close();
@@ -418,6 +425,8 @@ public class FileUploader
             isUploading = false;
             try
             {
+                if (fileInputStream != null)
+                { fileInputStream.close(); }
                 if (dos != null)
                 {
                     dos.flush();
@@ -481,7 +490,7 @@ public class FileUploader
             this.uploadNode = new StorageNode(uploadHost, uploadToken);
 
 
-            if (asynch) {  this.start(); }
+            if (asynch) {  if (getState() == State.NEW) { this.start(); } else { new Thread(this).start(); } } // a thread starts only once
             else {  this.upload(); }
         }
         else

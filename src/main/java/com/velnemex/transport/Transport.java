@@ -95,13 +95,16 @@ public class Transport
 			System.out.println("ERROR: " + pe.getMessage());
 			throw new RuntimeException(pe);
 		}
-		try
+		finally
 		{
-			if (is != null)
-				is.close();
-		}
-		catch (java.io.IOException e)
-		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (java.io.IOException e)
+			{
+			}
 		}
 		responseElement = xmlDoc.getRootElement();
 		statusCode = Integer.parseInt(responseElement.getFirstChildElement("ResponseCode").getValue());

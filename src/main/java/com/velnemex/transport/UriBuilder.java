@@ -24,7 +24,7 @@ class UriBuilder
 
     // try to find the port number from the url
     int port_index = this.uri.indexOf(":");
-    if (port_index > 0)
+    if (port_index > 0 && (this.uri.indexOf('/') < 0 || port_index < this.uri.indexOf('/')))
     {
       StringBuilder port_string = new StringBuilder();
       port_index++;
@@ -34,7 +34,7 @@ class UriBuilder
       try
       {
         this.port = Integer.parseInt(port_string.toString());
-        this.uri = this.uri.replace(":" + port_string.toString(), "");
+        this.uri = this.uri.substring(0, this.uri.indexOf(':')) + this.uri.substring(port_index);
       }
       catch (Exception e)
       {
@@ -46,7 +46,7 @@ class UriBuilder
   @Override
   public String toString()
   {
-    String uri_only = uri.substring(uri.indexOf('/') + 1);
+    String uri_only = uri.indexOf('/') < 0 ? "" : uri.substring(uri.indexOf('/') + 1);
     String port_string = port < 0 ? "" : ":" + port;
 
     return scheme.toLowerCase() + "://" + getHost() + port_string + "/" + uri_only;
@@ -76,12 +76,12 @@ class UriBuilder
   public String getHost()
   {
     int endOfUrl = uri.indexOf('/');
-    return uri.substring(0, endOfUrl);
+    return endOfUrl < 0 ? uri : uri.substring(0, endOfUrl);
   }
 
   public void setHost(String host)
   {
     int endOfUrl = uri.indexOf('/');
-    uri = host + uri.substring(endOfUrl);
+    uri = host + (endOfUrl < 0 ? "" : uri.substring(endOfUrl));
   }
 }

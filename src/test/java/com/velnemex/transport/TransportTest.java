@@ -41,4 +41,13 @@ public class TransportTest
       assertEquals(ResponseCode.MissingRequiredParameter, ResponseCode.getResponseCodeByID(e.getErrorCode()));
     }
   }
+
+  @Test
+  public void anAddressWithoutAPathKeepsItsHost()
+  {
+    UriBuilder uri = new UriBuilder("http://example.com");
+    assertEquals("example.com", uri.getHost());
+    uri.setHost("localhost");
+    assertEquals("http://localhost/", uri.toString());
+  }
 }
