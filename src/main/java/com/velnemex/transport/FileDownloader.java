@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class FileDownloader extends Thread {
 	
-	private long sizeBytesField = 0; // size of file for download
+	private long fileSize = 0; // size of file for download
 	
 	private int MAX_RETRIES = 10;
 	private int READ_TIMEOUT = 180000; // read timeout in ms
@@ -42,10 +42,10 @@ public class FileDownloader extends Thread {
 	}
 
 	public int getPercentageDownloaded() {
-		if (isDownloadInProgress == false || sizeBytesField <= 0) {
+		if (isDownloadInProgress == false || fileSize <= 0) {
 			return 0;
 		} else {
-			return (int) ((bytesDownloaded * 100) / sizeBytesField);
+			return (int) ((bytesDownloaded * 100) / fileSize);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class FileDownloader extends Thread {
 		bytesDownloaded = 0;
 		
 		BufferedOutputStream outputStream = null;
-		HttpURLConnection url = null;
+		HttpURLConnection conn = null;
 		InputStream isConn = null;
 		int retryCount = 0;
 		long totalBytesWritten = 0; // over all attempts, so a resumed download counts what came before
@@ -95,7 +95,7 @@ public class FileDownloader extends Thread {
 		try {
 			while (retryCount < MAX_RETRIES) {
 				try {
-					url = (HttpURLConnection) new URL(fileURL).openConnection();
+					conn = (HttpURLConnection) new URL(fileURL).openConnection();
 					
 					if (retryCount > 0) { // set range header if bytes were already downloaded
 						bytesDownloaded = totalBytesWritten; // resume after the last written byte, not after bytes lost in the buffer
@@ -103,8 +103,8 @@ public class FileDownloader extends Thread {
 						sb.append("bytes=");
 						sb.append(bytesDownloaded);
 						sb.append("-");
-						sb.append(sizeBytesField);
-						url.setRequestProperty("Range", sb.toString());						
+						sb.append(fileSize);
+						conn.setRequestProperty("Range", sb.toString());						
 						
 						try {
 							if (outputStream != null){
@@ -119,7 +119,7 @@ public class FileDownloader extends Thread {
 						outputStream = new BufferedOutputStream(new FileOutputStream(this.completeLocalPath, false));
 					}
 					
-					url.setReadTimeout(READ_TIMEOUT);
+					conn.setReadTimeout(READ_TIMEOUT);
 					
 					try {
 						if (isConn != null){
@@ -128,19 +128,19 @@ public class FileDownloader extends Thread {
 					} catch(IOException io){
 						// ignore
 					}
-					isConn = url.getInputStream();
+					isConn = conn.getInputStream();
 					
 					try {
 						// get length of content in bytes on the first attempt
 						if (retryCount == 0) {
-							sizeBytesField = new Long(url.getHeaderField("Content-Length")).longValue(); 
+							fileSize = Long.parseLong(conn.getHeaderField("Content-Length")); 
 						}
 					} catch (NumberFormatException nfe) {
 						if (downloadListener != null) {
 							downloadListener.notifyDownloadException(new Exception(
 									"Unable to determine Content-Length for download, using 0."));
 						}
-						sizeBytesField = 0;
+						fileSize = 0;
 					}
 					
 					byte[] resultBuff = new byte[MAX_BUFFER_SIZE];	
@@ -157,35 +157,35 @@ public class FileDownloader extends Thread {
 						offset += bytesRead;
 
 						// keep filling the buffer until it is full or the whole content has arrived
-						if (offset < MAX_BUFFER_SIZE && bytesDownloaded < sizeBytesField) {
+						if (offset < MAX_BUFFER_SIZE && bytesDownloaded < fileSize) {
 							continue;
 						}
 
 						if (skeySpec != null) { // decrypt encrypted file
 							ByteArrayInputStream bais = new ByteArrayInputStream(resultBuff);
 							byte[] decryptionBuff = new byte[MAX_BUFFER_SIZE];
-							int offsetx = 0;  // bytes that will be decrypted
-							int bytesReadThisRoundx = 0;
+							int decryptOffset = 0;  // bytes that will be decrypted
+							int bytesReadThisRound = 0;
 							
-							while (offsetx < MAX_BUFFER_SIZE && offset > offsetx) {
+							while (decryptOffset < MAX_BUFFER_SIZE && offset > decryptOffset) {
 								if (offset == MAX_BUFFER_SIZE) {
-									bytesReadThisRoundx = bais.read(decryptionBuff, offsetx, (MAX_BUFFER_SIZE - offsetx));									
+									bytesReadThisRound = bais.read(decryptionBuff, decryptOffset, (MAX_BUFFER_SIZE - decryptOffset));									
 								} else {
-									bytesReadThisRoundx = bais.read(decryptionBuff, offsetx, (offset - offsetx));
+									bytesReadThisRound = bais.read(decryptionBuff, decryptOffset, (offset - decryptOffset));
 								}
 
-								if (bytesReadThisRoundx >= 0) {
-									offsetx += bytesReadThisRoundx;
+								if (bytesReadThisRound >= 0) {
+									decryptOffset += bytesReadThisRound;
 								} else {
 									break;
 								}
 							}
 							
 							// a full buffer is an inner block without padding, a partial one is the last block
-							if (offsetx == MAX_BUFFER_SIZE) {
-								resultBuff = (new AES()).Decrypt("AES/CBC/NoPadding", skeySpec,	decryptionBuff, offsetx, initialVector);
+							if (decryptOffset == MAX_BUFFER_SIZE) {
+								resultBuff = (new AES()).Decrypt("AES/CBC/NoPadding", skeySpec,	decryptionBuff, decryptOffset, initialVector);
 							} else {
-								resultBuff = (new AES()).Decrypt("AES/CBC/PKCS5Padding", skeySpec, decryptionBuff, offsetx, initialVector);
+								resultBuff = (new AES()).Decrypt("AES/CBC/PKCS5Padding", skeySpec, decryptionBuff, decryptOffset, initialVector);
 							}
 							bytesRead = resultBuff.length;
 						} else {
@@ -211,7 +211,7 @@ public class FileDownloader extends Thread {
 
 								return;
 							} else {
-								if (sizeBytesField > 0 && bytesDownloaded > sizeBytesField)
+								if (fileSize > 0 && bytesDownloaded > fileSize)
 									throw new DownloadOutOfRangeException("Bytes read more than Content-Length.");
 
 								outputStream.write(resultBuff, 0, bytesRead);
@@ -245,7 +245,7 @@ public class FileDownloader extends Thread {
 				} catch (java.net.SocketException socketException) { // indicates failure
 					++retryCount;
 					try {
-						String range = url.getHeaderField("Content-Range");
+						String range = conn.getHeaderField("Content-Range");
 						if (range != null) {
 							range = range.substring(range.lastIndexOf("/")+1); // a total size of 0 means the file was already received
 							if (range.equals("0")){
@@ -264,7 +264,7 @@ public class FileDownloader extends Thread {
 					continue;
 				}
 
-				if (totalBytesWritten < sizeBytesField && skeySpec == null) {
+				if (totalBytesWritten < fileSize && skeySpec == null) {
 					throw new DownloadOutOfRangeException("Bytes read less than Content-Length.");
 				}
 				
