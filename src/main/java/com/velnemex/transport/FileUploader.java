@@ -32,7 +32,7 @@ public class FileUploader
     private static final int VERBOSITY_DETAILED = 1;
     private static final int VERBOSITY_MEDIUM = 2;
     private static final int VERBOSITY_STANDARD = 3;
-    private int verbosity = 1;
+    private int verbosity = VERBOSITY_DETAILED;
     private long progressTotal = 0;
     private long bytesUploaded = 0;
     private long totalBytes = 0;
@@ -390,10 +390,10 @@ public class FileUploader
                     }
                     Thread.sleep(RETRY_WAIT_SOCKET_READ_TIMEOUT);
                 }
-                catch (VelnemexException nve)
+                catch (VelnemexException ve)
                 {
                     writeDebugStatement(VERBOSITY_STANDARD, "Upload Exception.");
-                    if (nve.getErrorCode() == 70121)
+                    if (ve.getErrorCode() == 70121)
                     {
                         //roll back to the original offset and resend the chunk with range overwrite
                         serverbyte -= bytesRead;
@@ -403,11 +403,11 @@ public class FileUploader
 
                         if (retryAttempt++ > MAXRETRYATTEMPTS)
                         {
-                            throw new RetryException(file, nve);
+                            throw new RetryException(file, ve);
                         }
                     }
                     else
-                    { throw nve; }
+                    { throw ve; }
                 }
             }  // end while
             fileInputStream.close();
