@@ -27,7 +27,7 @@ public class Transport
 		return "https://" + REST_API_URL_BASE;
 	}
 
-	private static String makeParameterPOSTString(APIParam[] apiParams) throws IOException, IOException
+	private static String makeParameterPOSTString(APIParam[] apiParams) throws IOException
 	{
 		StringBuilder request = new StringBuilder();
 		for (APIParam param : apiParams)
@@ -64,8 +64,7 @@ public class Transport
 		InputStream is = null;
 		DataOutputStream dos = null;
 		int statusCode = -1;
-		Builder builder = null;
-		builder = new Builder();
+		Builder builder = new Builder();
 		Element responseElement = null;
 
 		UriBuilder uriBuilder = new UriBuilder(REST_API_URL + service + "/" + method + ".ashx");
