@@ -24,10 +24,10 @@ public class AES {
 	{
 		StringBuffer strbuf = new StringBuffer(buf.length * 2);
 		for (int i = 0; i < buf.length; i++) {
-			if (((int) buf[i] & 0xff) < 0x10)
+			if ((buf[i] & 0xff) < 0x10)
 				strbuf.append("0");
 
-			strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+			strbuf.append(Long.toString(buf[i] & 0xff, 16));
 		}
     
 		return strbuf.toString();
@@ -96,7 +96,6 @@ public class AES {
 	*  Encrypts the first bytesRead bytes of the given buffer with algoritm, key spec and the IV (if not null)
 	*/
 	public  byte[] Encrypt(String algorithm, SecretKeySpec skeySpec, byte[] clearText, int bytesRead, IvParameterSpec ivSpec) throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException, java.security.InvalidAlgorithmParameterException {
-		byte[] encrypted = null;
 		Cipher cipher = Cipher.getInstance(algorithm);
 
 		if (ivSpec != null)
@@ -104,15 +103,13 @@ public class AES {
 		else
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-		encrypted = cipher.doFinal(clearText, 0, bytesRead);
-		return encrypted;
+		return cipher.doFinal(clearText, 0, bytesRead);
 	}
 
 	/**
 	* Encrypts the whole given buffer with algoritm, key spec and the IV (if not null)
 	*/
 	public  byte[] Encrypt(String algorithm, SecretKeySpec skeySpec, byte[] clearText, IvParameterSpec ivSpec) throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException, java.security.InvalidAlgorithmParameterException {
-		byte[] encrypted = null;
 		Cipher cipher = Cipher.getInstance(algorithm);
 
 		if (ivSpec != null)
@@ -120,8 +117,7 @@ public class AES {
 		else
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-		encrypted = cipher.doFinal(clearText);
-		return encrypted;
+		return cipher.doFinal(clearText);
 	}
 
 	
@@ -144,8 +140,6 @@ public class AES {
 	*  Decrypts the first bytesToRead bytes of the given buffer with algoritm, key spec and the IV (if not null)
 	*/
 	public  byte[] Decrypt(String algorithm, SecretKeySpec skeySpec, byte[] encrypted, int bytesToRead, IvParameterSpec ivSpec) throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException, java.security.InvalidAlgorithmParameterException {
-		byte[] decrypted = null;
-
 		Cipher cipher = Cipher.getInstance(algorithm);
 
 		if (ivSpec != null)
@@ -153,9 +147,7 @@ public class AES {
 		else
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-		decrypted = cipher.doFinal(encrypted, 0, bytesToRead);
-
-		return decrypted;
+		return cipher.doFinal(encrypted, 0, bytesToRead);
 	}
 
 	/**
@@ -169,8 +161,6 @@ public class AES {
 	*  Decrypts the whole given buffer with algoritm, key spec and initialization vector (if not null)
 	*/
 	public  byte[] Decrypt(String algorithm, SecretKeySpec skeySpec, byte[] encrypted, IvParameterSpec ivSpec) throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException, java.security.InvalidAlgorithmParameterException {
-		byte[] decrypted = null;
-
 		Cipher cipher = Cipher.getInstance(algorithm);
 
 		if (ivSpec != null)
@@ -178,8 +168,6 @@ public class AES {
 		else
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-		decrypted = cipher.doFinal(encrypted);
-
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 }
